@@ -405,6 +405,7 @@ public class Main extends JavaPlugin {
 				if (args[0].equalsIgnoreCase("reload")) {
 					if (sender.hasPermission("litegamemode.admin")) {
 						reloadConfig();
+						config = getConfig();
 						Messages.setup();
 						Messages.loadMessages();
 						sender.sendMessage("§8[§aLiteGamemode§8] §fPlugin reloaded");
