@@ -25,46 +25,32 @@ public class GamemodeIT {
 		server.close();
 	}
 
-	static void op(String name) throws Exception {
-		server.command("op " + name);
-		server.awaitLog("Opped " + name);
-	}
-
 	@Test
 	public void playerChangesOwnGamemode() throws Exception {
 		try (TestPlayer alice = new TestPlayer(server, "Alice"); TestPlayer bob = new TestPlayer(server, "Bob")) {
-			op("Alice");
+			server.op("Alice");
 			String creative = server.gamemodeName("creative");
-			alice.chat("/gamemode 1");
-			alice.awaitChat(server.message("setGamemode", "%gamemode%", creative));
+			alice.command("/gamemode 1", server.message("setGamemode", "%gamemode%", creative));
 			assertEquals(1, alice.gameMode);
 			String announce = server.message("globalAnnounceWhenPlayerChangeGM", "%player%", "Alice", "%gamemode%",
 					creative);
 			alice.awaitChat(announce);
 			bob.awaitChat(announce);
 
-			alice.chat("/gamemode 1");
-			alice.awaitChat(server.message("alreadyGamemode"));
-			alice.chat("/gamemode 3");
-			alice.awaitChat(server.message("disabledGamemode"));
-			alice.chat("/gamemode creative");
-			alice.awaitChat(server.message("notNumber"));
-			alice.chat("/gamemode 7");
-			alice.awaitChat(server.message("commandUsage"));
-			alice.chat("/gamemode");
-			alice.awaitChat(server.message("commandUsage"));
+			alice.command("/gamemode 1", server.message("alreadyGamemode"));
+			alice.command("/gamemode 3", server.message("disabledGamemode"));
+			alice.command("/gamemode creative", server.message("notNumber"));
+			alice.command("/gamemode 7", server.message("commandUsage"));
+			alice.command("/gamemode", server.message("commandUsage"));
 			assertEquals(1, alice.gameMode);
 
 			alice.fly();
-			alice.chat("/gamemode 0");
-			alice.awaitChat(server.message("setGamemode", "%gamemode%", server.gamemodeName("survival")));
-			alice.chat("/gamemode 0");
-			alice.awaitChat(server.message("alreadyGamemode"));
+			alice.command("/gamemode 0", server.message("setGamemode", "%gamemode%", server.gamemodeName("survival")));
+			alice.command("/gamemode 0", server.message("alreadyGamemode"));
 			assertEquals(0, alice.gameMode);
 			assertEquals("flying and may fly", 0x06, alice.abilities & 0x06);
 
-			bob.chat("/gamemode 1");
-			bob.awaitChat(server.message("noPerms"));
+			bob.command("/gamemode 1", server.message("noPerms"));
 			assertEquals(0, bob.gameMode);
 		}
 	}
@@ -72,29 +58,24 @@ public class GamemodeIT {
 	@Test
 	public void adminChangesAnotherPlayersGamemode() throws Exception {
 		try (TestPlayer carol = new TestPlayer(server, "Carol"); TestPlayer dave = new TestPlayer(server, "Dave")) {
-			op("Carol");
+			server.op("Carol");
 			String adventure = server.gamemodeName("adventure");
-			carol.chat("/gamemode Dave 2");
-			carol.awaitChat(server.message("playerSetGamemode", "%player%", "Dave", "%gamemode%", adventure));
+			carol.command("/gamemode Dave 2",
+					server.message("playerSetGamemode", "%player%", "Dave", "%gamemode%", adventure));
 			dave.awaitChat(server.message("setGamemode", "%gamemode%", adventure));
 			assertEquals(2, dave.gameMode);
-			carol.chat("/gamemode Dave 2");
-			carol.awaitChat(server.message("playerAlreadyGamemode", "%player%", "Dave"));
+			carol.command("/gamemode Dave 2", server.message("playerAlreadyGamemode", "%player%", "Dave"));
 
+			String creative = server.gamemodeName("creative");
 			server.command("gamemode Dave 1");
-			server.awaitLog(server.message("playerSetGamemode", "%player%", "Dave", "%gamemode%",
-					server.gamemodeName("creative")));
-			dave.awaitChat(server.message("setGamemode", "%gamemode%", server.gamemodeName("creative")));
+			server.awaitLog(server.message("playerSetGamemode", "%player%", "Dave", "%gamemode%", creative));
+			dave.awaitChat(server.message("setGamemode", "%gamemode%", creative));
 			assertEquals(1, dave.gameMode);
 
-			carol.chat("/gamemode Nobody 1");
-			carol.awaitChat(server.message("playerNotFound", "%player%", "Nobody"));
-			carol.chat("/gamemode Dave 1 2");
-			carol.awaitChat(server.message("commandUsagePlayer"));
-			dave.chat("/gamemode Carol 1");
-			dave.awaitChat(server.message("noPerms"));
-			dave.chat("/gamemode Carol 1 2");
-			dave.awaitChat(server.message("commandUsage"));
+			carol.command("/gamemode Nobody 1", server.message("playerNotFound", "%player%", "Nobody"));
+			carol.command("/gamemode Dave 1 2", server.message("commandUsagePlayer"));
+			dave.command("/gamemode Carol 1", server.message("noPerms"));
+			dave.command("/gamemode Carol 1 2", server.message("commandUsage"));
 			assertEquals(0, carol.gameMode);
 		}
 	}
@@ -102,13 +83,11 @@ public class GamemodeIT {
 	@Test
 	public void changeOfWorldIntoDisabledWorldResetsGamemode() throws Exception {
 		try (TestPlayer erin = new TestPlayer(server, "Erin")) {
-			server.command("minecraft:gamemode 1 Erin");
-			erin.await(() -> erin.gameMode == 1);
+			erin.setGameMode(server, 1);
 			erin.enterEndPortal(server);
 			erin.await(() -> erin.gameMode == 0);
 
-			erin.chat("/gamemode 1");
-			erin.awaitChat(server.message("disabledWorld"));
+			erin.command("/gamemode 1", server.message("disabledWorld"));
 			server.command("gamemode Erin 1");
 			server.awaitLog(server.message("playerDisabledWorld", "%player%", "Erin"));
 			assertEquals(0, erin.gameMode);
@@ -119,8 +98,7 @@ public class GamemodeIT {
 	public void joiningInDisabledWorldResetsGamemode() throws Exception {
 		try (TestPlayer frank = new TestPlayer(server, "Frank")) {
 			frank.enterEndPortal(server);
-			server.command("minecraft:gamemode 1 Frank");
-			frank.await(() -> frank.gameMode == 1);
+			frank.setGameMode(server, 1);
 		}
 		server.awaitLog("Frank left the game");
 		try (TestPlayer frank = new TestPlayer(server, "Frank")) {

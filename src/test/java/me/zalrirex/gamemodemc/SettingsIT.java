@@ -29,8 +29,7 @@ public class SettingsIT {
 	@Test
 	public void changeOfWorldResetsGamemodeWhenNotKept() throws Exception {
 		try (TestPlayer ivy = new TestPlayer(server, "Ivy")) {
-			server.command("minecraft:gamemode 1 Ivy");
-			ivy.await(() -> ivy.gameMode == 1);
+			ivy.setGameMode(server, 1);
 			ivy.enterEndPortal(server);
 			ivy.await(() -> ivy.gameMode == 2);
 		}
@@ -39,8 +38,7 @@ public class SettingsIT {
 	@Test
 	public void reloadRereadsSettingsAndMessages() throws Exception {
 		try (TestPlayer gina = new TestPlayer(server, "Gina"); TestPlayer hank = new TestPlayer(server, "Hank")) {
-			server.command("op Gina");
-			server.awaitLog("Opped Gina");
+			server.op("Gina");
 			File configFile = new File(server.pluginFolder, "config.yml");
 			YamlConfiguration config = YamlConfiguration.loadConfiguration(configFile);
 			config.set("Settings.allowedGamemodes", Arrays.asList("SURVIVAL", "CREATIVE", "ADVENTURE"));
@@ -50,17 +48,13 @@ public class SettingsIT {
 			messages.set("Messages.disabledGamemode", "&cSpectator is switched off.");
 			messages.save(messagesFile);
 
-			hank.chat("/gamemode reload");
-			hank.awaitChat(server.message("noPerms"));
-			gina.chat("/gamemode 3");
-			gina.awaitChat(server.message("setGamemode", "%gamemode%", server.gamemodeName("spectator")));
+			hank.command("/gamemode reload", server.message("noPerms"));
+			gina.command("/gamemode 3", server.message("setGamemode", "%gamemode%", server.gamemodeName("spectator")));
 			assertEquals(3, gina.gameMode);
 
-			gina.chat("/gamemode reload");
-			gina.awaitChat("[LiteGamemode] Plugin reloaded");
+			gina.command("/gamemode reload", "[LiteGamemode] Plugin reloaded");
 			gina.chat("/gamemode 0");
-			gina.chat("/gamemode 3");
-			gina.awaitChat("[LiteGamemode] Spectator is switched off.");
+			gina.command("/gamemode 3", "[LiteGamemode] Spectator is switched off.");
 			assertEquals(0, gina.gameMode);
 		}
 	}

@@ -110,6 +110,18 @@ class TestPlayer implements AutoCloseable {
 		TestServer.awaitLine(chat, text, 10);
 	}
 
+	/** Sends a command and waits for the reply. */
+	void command(String line, String reply) throws Exception {
+		chat(line);
+		awaitChat(reply);
+	}
+
+	/** Puts the player in a game mode with the vanilla command, which the plug-in does not own. */
+	void setGameMode(TestServer server, int mode) throws Exception {
+		server.command("minecraft:gamemode " + mode + " " + name);
+		await(() -> gameMode == mode);
+	}
+
 	/** Starts flying, as a client may where the player may fly. */
 	void fly() throws IOException {
 		send(0x13, (byte) 0x02, 0.05f, 0.1f);

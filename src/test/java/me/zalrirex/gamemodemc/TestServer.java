@@ -64,7 +64,12 @@ class TestServer implements AutoCloseable {
 		});
 		reader.setDaemon(true);
 		reader.start();
-		awaitLine(log, "Done (", 120);
+		try {
+			awaitLine(log, "Done (", 120);
+		} catch (AssertionError e) {
+			process.destroyForcibly();
+			throw e;
+		}
 	}
 
 	void write(String file, String text) throws IOException {
@@ -75,6 +80,11 @@ class TestServer implements AutoCloseable {
 	void command(String line) throws IOException {
 		console.write(line + "\n");
 		console.flush();
+	}
+
+	void op(String name) throws Exception {
+		command("op " + name);
+		awaitLog("Opped " + name);
 	}
 
 	/** Waits for a line of the console's log that contains text; the lines up to it are taken. */
