@@ -94,7 +94,8 @@ class TestServer implements AutoCloseable {
 
 	/** A message of plugins/LiteGamemode/messages.yml as a player reads it: prefixed, placeholders filled, no colours. */
 	String message(String key, String... placeholders) {
-		String text = messages().getString("Prefix") + messages().getString("Messages." + key);
+		YamlConfiguration messages = messages();
+		String text = messages.getString("Prefix") + messages.getString("Messages." + key);
 		for (int i = 0; i < placeholders.length; i += 2) {
 			text = text.replace(placeholders[i], placeholders[i + 1]);
 		}
