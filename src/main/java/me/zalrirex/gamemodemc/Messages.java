@@ -12,7 +12,7 @@ import org.bukkit.configuration.file.YamlConfiguration;
 public class Messages {
 
 	static FileConfiguration MessagesConfig;
-	static File customMessagesConfig;
+	static File messagesFile;
 
 	static Main plugin;
 
@@ -37,27 +37,27 @@ public class Messages {
 	}
 
 	public static void setup() {
-		customMessagesConfig = new File(plugin.getDataFolder(), "messages.yml");
-		MessagesConfig = YamlConfiguration.loadConfiguration(customMessagesConfig);
+		messagesFile = new File(plugin.getDataFolder(), "messages.yml");
+		MessagesConfig = YamlConfiguration.loadConfiguration(messagesFile);
 		Messages.reloadMessagesConfig();
 		Messages.getMessagesConfig().options().copyDefaults(true);
 		saveMessagesConfig();
 	}
 
 	public static void reloadMessagesConfig() {
-		InputStream localInputStream = plugin.getResource("messages.yml");
-		if (localInputStream != null) {
-			YamlConfiguration localYamlConfiguration = YamlConfiguration.loadConfiguration(localInputStream);
-			MessagesConfig.setDefaults(localYamlConfiguration);
+		InputStream defaultMessagesStream = plugin.getResource("messages.yml");
+		if (defaultMessagesStream != null) {
+			YamlConfiguration defaultMessages = YamlConfiguration.loadConfiguration(defaultMessagesStream);
+			MessagesConfig.setDefaults(defaultMessages);
 		}
 	}
 
 	public static void saveMessagesConfig() {
 		try {
-			MessagesConfig.save(customMessagesConfig);
-		} catch (IOException localIOException) {
+			MessagesConfig.save(messagesFile);
+		} catch (IOException ex) {
 			Logger.getLogger("Minecraft").log(Level.INFO, "[LiteGamemode] " + "Error with saving messages config: "
-					+ localIOException.getClass() + ":" + localIOException.getMessage());
+					+ ex.getClass() + ":" + ex.getMessage());
 		}
 	}
 
